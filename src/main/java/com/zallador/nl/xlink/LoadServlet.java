@@ -74,7 +74,7 @@ public class LoadServlet extends HttpServlet {
 
     String dburi = request.getParameter("dburi");
     URL url = new URL(dburi);
-    connection = new HTTPConnection(url.getHost());
+    connection = new HTTPConnection(url);
     String datapath = getServletContext().getRealPath("/data");
     String reqURI = url.getFile() + "/XLINKTEST";
 

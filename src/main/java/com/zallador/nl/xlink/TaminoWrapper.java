@@ -39,7 +39,7 @@ public class TaminoWrapper {
         return;
       }
 
-      con = new HTTPConnection(base.getHost());
+      con = new HTTPConnection(base);
     }
     catch (Exception exc) {
       throw new INOXlinkException(exc);
