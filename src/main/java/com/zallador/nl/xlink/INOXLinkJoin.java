@@ -78,6 +78,15 @@ public class INOXLinkJoin {
       ParseXLinkDoc xlinkDoc = new ParseXLinkDoc();
       xlinkDoc.parse(xlinkDocURI);
       composeDocument(xlinkDoc);
+      if(config.isOutputNormalized()){
+        try {
+          normalize = new NormalizeResult();
+          normalize.initXSLTemplate(config.getXlink2Xsl());
+          xmlResult = new StringBuffer(normalize.normalizeOutput(xlinkURI, xmlResult.toString()));
+        } catch (Exception exc) {
+          throw new INOXlinkException(exc);
+        }
+      }
     }
     
     public void buildDocument(InputStream in) throws INOXlinkException{

@@ -100,7 +100,10 @@ public class XLinkServlet
         try
         {
             xlink.init();
-            xlink.buildDocument(in);
+            if(xlinkdoc != null && xlinkdoc.length() > 0 && INOXLinkConfig.getInstance().isOutputNormalized())
+                xlink.buildDocument(xlinkdoc.startsWith("http://") ? xlinkdoc : getServletContext().getRealPath(xlinkdoc));
+            else
+                xlink.buildDocument(in);
         }
         catch(INOXlinkException inoex)
         {

@@ -48,6 +48,18 @@ public class XLinkJoinTest {
   }
 
   @Test
+  public void normalizesTheDocumentByLocation() throws Exception {
+    String answer = WebApp.post("/XLinkServlet", new String[] {"xlinkdoc", "/xlink/customers.xml"});
+    assertTrue(answer, indent(answer, "<user ") > indent(answer, "<appointment "));
+    assertTrue(answer, indent(answer, "<appointment ") > indent(answer, "<customer "));
+  }
+
+  static int indent(String answer, String tag) {
+    int pos = answer.indexOf(tag);
+    return pos - answer.lastIndexOf('\n', pos) - 1;
+  }
+
+  @Test
   public void linkThatFindsNothingAnswersAnError() throws Exception {
     String answer = WebApp.post("/XLinkServlet", new String[] {"xlinksrc",
         "<group groupname='group' xml:base='http://localhost:8090/tamino/db/XLINKTEST'"
