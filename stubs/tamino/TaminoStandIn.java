@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -70,6 +71,7 @@ public class TaminoStandIn {
 
   void handle(HttpExchange exchange) throws java.io.IOException {
     byte[] answer;
+    int status = 200;
     try {
       Map<String, String> form = parseForm(exchange.getRequestBody());
       Collection collection;
@@ -79,15 +81,12 @@ public class TaminoStandIn {
       synchronized (collection) {
         answer = serialize(answer(collection, form));
       }
+      exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
     } catch (Exception exc) {
       answer = exc.toString().getBytes("UTF-8");
-      exchange.sendResponseHeaders(500, answer.length);
-      exchange.getResponseBody().write(answer);
-      exchange.close();
-      return;
+      status = 500;
     }
-    exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-    exchange.sendResponseHeaders(200, answer.length);
+    exchange.sendResponseHeaders(status, answer.length);
     OutputStream out = exchange.getResponseBody();
     out.write(answer);
     out.close();
@@ -107,7 +106,7 @@ public class TaminoStandIn {
   }
 
   Document answer(Collection collection, Map<String, String> form) throws Exception {
-    Document response = newDocument();
+    Document response = builder().newDocument();
     Element root = response.createElementNS(INO, "ino:response");
     root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:ino", INO);
     root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:xql", XQL);
@@ -185,16 +184,14 @@ public class TaminoStandIn {
     return message;
   }
 
-  static Document newDocument() throws Exception {
+  static DocumentBuilder builder() throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
-    return factory.newDocumentBuilder().newDocument();
+    return factory.newDocumentBuilder();
   }
 
   static Document parse(String xml) throws Exception {
-    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-    factory.setNamespaceAware(true);
-    return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    return builder().parse(new InputSource(new StringReader(xml)));
   }
 
   static byte[] serialize(Document doc) throws Exception {

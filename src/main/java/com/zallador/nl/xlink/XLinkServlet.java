@@ -73,11 +73,15 @@ public class XLinkServlet
         String xlinkdoc = request.getParameter("xlinkdoc");
         String xlinksrc = request.getParameter("xlinksrc");
         InputStream in = null;
+        String location = null;
         try {
             if(xlinkdoc != null && xlinkdoc.length() > 0)
             {
                 log.debug((new StringBuffer("Request received: xlink doc URI=")).append(xlinkdoc).toString());
-                in = getInputFromURI(xlinkdoc);
+                if(INOXLinkConfig.getInstance().isOutputNormalized())
+                    location = xlinkdoc.startsWith("http://") ? xlinkdoc : getServletContext().getRealPath(xlinkdoc);
+                else
+                    in = getInputFromURI(xlinkdoc);
             } else
             if(xlinksrc != null && xlinksrc.length() > 0)
             {
@@ -100,8 +104,8 @@ public class XLinkServlet
         try
         {
             xlink.init();
-            if(xlinkdoc != null && xlinkdoc.length() > 0 && INOXLinkConfig.getInstance().isOutputNormalized())
-                xlink.buildDocument(xlinkdoc.startsWith("http://") ? xlinkdoc : getServletContext().getRealPath(xlinkdoc));
+            if(location != null)
+                xlink.buildDocument(location);
             else
                 xlink.buildDocument(in);
         }
