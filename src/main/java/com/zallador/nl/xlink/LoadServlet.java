@@ -22,7 +22,7 @@ public class LoadServlet extends HttpServlet {
     return result;
   }
 
-  private static String escapeHtml(String text) {
+  static String escapeHtml(String text) {
     if (text == null) {
       return null;
     }

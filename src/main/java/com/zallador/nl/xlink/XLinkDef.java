@@ -48,8 +48,8 @@ class XLinkDef {
 		parent.childDocs.put(name,this);
 		int spos = href.indexOf(config.getDelimiter());
 		
-		if (spos >= 0) {
-			int epos =  href.lastIndexOf(config.getDelimiter());
+		int epos =  href.lastIndexOf(config.getDelimiter());
+		if (spos >= 0 && spos < epos) {
 			parent.context.put(href.substring(spos+1, epos).trim(), new ArrayList());
 		}
 	}
@@ -68,6 +68,9 @@ class XLinkDef {
 			}
 			
 			href  = normalize(attributes.getValue("xlink:href"));
+			if ((href == null) && (parent != null)) {
+				throw new INOXlinkException("No xlink:href for " + name);
+			}
 			addMe();
 			base = attributes.getValue("xml:base");
 			if ((base == null) && (parent != null)) {

@@ -46,10 +46,10 @@ public class XLinkServlet
         {
             String parm = (String)parameterNames.nextElement();
             String values[] = request.getParameterValues(parm);
-            value = (new StringBuffer(String.valueOf(echo))).append("<PARM name=\"").append(parm).append("\">").append(values[0]).toString();
+            value = (new StringBuffer(String.valueOf(echo))).append("<PARM name=\"").append(LoadServlet.escapeHtml(parm)).append("\">").append(LoadServlet.escapeHtml(values[0])).toString();
             int l = values.length;
             for(int i = 1; i < l; i++)
-                value = (new StringBuffer(String.valueOf(value))).append(",").append(values[i]).toString();
+                value = (new StringBuffer(String.valueOf(value))).append(",").append(LoadServlet.escapeHtml(values[i])).toString();
 
         }
 

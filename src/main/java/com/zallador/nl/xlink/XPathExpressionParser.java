@@ -38,7 +38,7 @@ public class XPathExpressionParser
         if(sdlm == -1)
             return;
         int edlm = filter.lastIndexOf(delimiter);
-        if(sdlm > edlm)
+        if(sdlm >= edlm)
         {
             throw new INOXlinkException((new StringBuffer("Invalid sub expression ([")).append(filter).append("])").toString());
         } else

@@ -60,13 +60,19 @@ public class XLinkJoinTest {
   }
 
   @Test
-  public void linkThatFindsNothingAnswersAnError() throws Exception {
+  public void linkThatFindsNothingOrIsMalformedAnswersAnError() throws Exception {
+    assertError("xlink:href=\"customer[@id='9']\"", "Nothing found");
+    assertError("xlink:href=\"customer[@id='$./@id']\"", "Invalid sub expression");
+    assertError("", "No xlink:href for customer");
+  }
+
+  static void assertError(String href, String error) throws Exception {
     String answer = WebApp.post("/XLinkServlet", new String[] {"xlinksrc",
         "<group groupname='group' xml:base='http://localhost:8090/tamino/db/XLINKTEST'"
         + " xmlns:xlink='http://www.w3.org/1999/xlink'>"
-        + "<customer xlink:label='customer' xlink:href=\"customer[@id='9']\"/></group>"});
+        + "<customer xlink:label='customer' " + href + "/></group>"});
     assertTrue(answer, answer.startsWith("<error>"));
-    assertTrue(answer, answer.indexOf("Nothing found") > 0);
+    assertTrue(answer, answer.indexOf(error) > 0);
   }
 
   static void assertJoined(String answer) throws Exception {

@@ -34,5 +34,10 @@ public class XPathExpressionParserTest {
       fail("] before [ accepted");
     } catch (INOXlinkException expected) {
     }
+    try {
+      parser.parseXPath("appointment[@customer='$./@id']", "$");
+      fail("a single delimiter accepted");
+    } catch (INOXlinkException expected) {
+    }
   }
 }
