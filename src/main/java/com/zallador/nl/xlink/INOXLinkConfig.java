@@ -43,8 +43,9 @@ public class INOXLinkConfig {
 
   public static INOXLinkConfig getInstance(ServletConfig context) throws INOXlinkException {
     if (config == null) {
-      config = new INOXLinkConfig();
-      config.init(context);
+      INOXLinkConfig newConfig = new INOXLinkConfig();
+      newConfig.init(context);
+      config = newConfig;
       log.debug("INOXLinkConfig initialized:\n" + config.toString());
     }
     return config;

@@ -44,9 +44,10 @@ public class LoadServlet extends HttpServlet {
   boolean insertSchema(String reqUri, File file) throws Exception{
     char[] buffer = new char[(int)file.length()];
     FileReader rdr = new FileReader(file);
-    rdr.read(buffer);
+    int len = rdr.read(buffer);
+    rdr.close();
     HTTPResponse resp = connection.Post(reqUri,
-      new NVPair[] {new NVPair("_define",new String(buffer))} );
+      new NVPair[] {new NVPair("_define",new String(buffer, 0, len))} );
     result = new String(resp.getData());
     if (result.indexOf("ino:returnvalue=\"0\"")> 0){
       return true;
@@ -57,9 +58,10 @@ public class LoadServlet extends HttpServlet {
   boolean insertFile(String reqUri, File file) throws Exception{
     char[] buffer = new char[(int)file.length()];
     FileReader rdr = new FileReader(file);
-    rdr.read(buffer);
+    int len = rdr.read(buffer);
+    rdr.close();
     HTTPResponse resp = connection.Post(reqUri,
-      new NVPair[] {new NVPair("_process",new String(buffer))} );
+      new NVPair[] {new NVPair("_process",new String(buffer, 0, len))} );
     result = new String(resp.getData());
     if (result.indexOf("ino:id=")> 0){
       return true;
@@ -68,7 +70,7 @@ public class LoadServlet extends HttpServlet {
   }
 
 
-  public void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+  public synchronized void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
 
 

@@ -74,7 +74,7 @@ class XLinkDef {
 			addMe();
 			base = attributes.getValue("xml:base");
 			if ((base == null) && (parent != null)) {
-				base = root.base;
+				base = parent.base;
 			}    
 		insert = attributes.getValue("insert");
 	}
