@@ -21,7 +21,7 @@ public class XLinkServlet
 {
     Category log;
     public XLinkServlet() {
-        log = Category.getInstance(com.zallador.nl.xlink.XLinkServlet.class.getName());
+        log = Category.getInstance(XLinkServlet.class.getName());
     }
 
     public void init(ServletConfig config)
@@ -41,26 +41,24 @@ public class XLinkServlet
     protected String echoRequest(HttpServletRequest request)
     {
         String echo = "<P>Received parameters: </P><PARMS>";
-        String value;
-        for(Enumeration parameterNames = request.getParameterNames(); parameterNames.hasMoreElements(); echo = (new StringBuffer(String.valueOf(value))).append("</PARM>").toString())
+        for(Enumeration parameterNames = request.getParameterNames(); parameterNames.hasMoreElements();)
         {
             String parm = (String)parameterNames.nextElement();
             String values[] = request.getParameterValues(parm);
-            value = (new StringBuffer(String.valueOf(echo))).append("<PARM name=\"").append(LoadServlet.escapeHtml(parm)).append("\">").append(LoadServlet.escapeHtml(values[0])).toString();
-            int l = values.length;
-            for(int i = 1; i < l; i++)
-                value = (new StringBuffer(String.valueOf(value))).append(",").append(LoadServlet.escapeHtml(values[i])).toString();
-
+            echo += "<PARM name=\"" + LoadServlet.escapeHtml(parm) + "\">" + LoadServlet.escapeHtml(values[0]);
+            for(int i = 1; i < values.length; i++)
+                echo += "," + LoadServlet.escapeHtml(values[i]);
+            echo += "</PARM>";
         }
 
-        return (new StringBuffer(String.valueOf(echo))).append("</PARMS>").toString();
+        return echo + "</PARMS>";
     }
 
     private InputStream getInputFromURI(String uri)
         throws Exception
     {
         if(uri.startsWith("http://"))
-            return (new URL(uri)).openStream();
+            return new URL(uri).openStream();
         else
             return getServletContext().getResourceAsStream(uri);
     }
@@ -77,7 +75,7 @@ public class XLinkServlet
         try {
             if(xlinkdoc != null && xlinkdoc.length() > 0)
             {
-                log.debug((new StringBuffer("Request received: xlink doc URI=")).append(xlinkdoc).toString());
+                log.debug("Request received: xlink doc URI=" + xlinkdoc);
                 if(INOXLinkConfig.getInstance().isOutputNormalized())
                     location = xlinkdoc.startsWith("http://") ? xlinkdoc : getServletContext().getRealPath(xlinkdoc);
                 else
@@ -85,18 +83,18 @@ public class XLinkServlet
             } else
             if(xlinksrc != null && xlinksrc.length() > 0)
             {
-                log.debug((new StringBuffer("Request received, client sent:\n")).append(xlinksrc).toString());
+                log.debug("Request received, client sent:\n" + xlinksrc);
                 in = new ByteArrayInputStream(xlinksrc.getBytes());
             } else
             {
                 log.error("No correct parameter specified");
-                throw new Exception((new StringBuffer("<error><msg>Specify xlinkdoc or xlinksrc as request parameter</msg><request>")).append(echoRequest(request)).append("</request></error>").toString());
+                throw new Exception("<error><msg>Specify xlinkdoc or xlinksrc as request parameter</msg><request>" + echoRequest(request) + "</request></error>");
             }
         }
         catch(Exception exc)
         {
             log.error("Error thrown", exc);
-            out.println((new StringBuffer("<error><![CDATA[")).append(exc.toString()).append("]]></error>").toString());
+            out.println("<error><![CDATA[" + exc + "]]></error>");
             out.close();
             return;
         }
@@ -112,12 +110,12 @@ public class XLinkServlet
         catch(INOXlinkException inoex)
         {
             log.error("Failed to build document", inoex);
-            out.println((new StringBuffer("<error><![CDATA[")).append(inoex.getMessage()).append("]]></error>").toString());
+            out.println("<error><![CDATA[" + inoex.getMessage() + "]]></error>");
             out.close();
             return;
         }
         String result = xlink.getXMLResult();
-        log.debug((new StringBuffer("request processed, sending following result back\n")).append(result).toString());
+        log.debug("request processed, sending following result back\n" + result);
         out.println(result);
         out.close();
     }

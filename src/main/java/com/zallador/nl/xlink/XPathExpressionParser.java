@@ -32,7 +32,7 @@ public class XPathExpressionParser
             return;
         int epos = xpath.lastIndexOf(']');
         if(spos > epos)
-            throw new INOXlinkException((new StringBuffer("Invalid expression (")).append(XPathExpression).append(")").toString());
+            throw new INOXlinkException("Invalid expression (" + XPathExpression + ")");
         filter = xpath.substring(spos + 1, epos);
         int sdlm = filter.indexOf(delimiter);
         if(sdlm == -1)
@@ -40,7 +40,7 @@ public class XPathExpressionParser
         int edlm = filter.lastIndexOf(delimiter);
         if(sdlm >= edlm)
         {
-            throw new INOXlinkException((new StringBuffer("Invalid sub expression ([")).append(filter).append("])").toString());
+            throw new INOXlinkException("Invalid sub expression ([" + filter + "])");
         } else
         {
             sPosFilter = spos + 1;
@@ -69,7 +69,7 @@ public class XPathExpressionParser
 
     String substituteValue(String val)
     {
-        return (new StringBuffer(String.valueOf(filter.substring(0, sPosExpr)))).append(val).append(filter.substring(ePosExpr)).toString();
+        return filter.substring(0, sPosExpr) + val + filter.substring(ePosExpr);
     }
 
     public String substituteValues(List values, String boolOperator)
@@ -78,18 +78,17 @@ public class XPathExpressionParser
         String op = boolOperator.toLowerCase().trim();
         String resString = null;
         if(!op.equals("and") && !op.equals("or"))
-            throw new INOXlinkException((new StringBuffer("Invalid operator ")).append(boolOperator).toString());
+            throw new INOXlinkException("Invalid operator " + boolOperator);
         for(Iterator it = values.iterator(); it.hasNext();)
             if(resString == null)
             {
                 resString = substituteValue((String)it.next());
             } else
             {
-                String subst = substituteValue((String)it.next());
-                resString = (new StringBuffer(String.valueOf(resString))).append(" ").append(op).append(" ").append(subst).toString();
+                resString += " " + op + " " + substituteValue((String)it.next());
             }
 
-        return (new StringBuffer(String.valueOf(xpath.substring(0, sPosFilter)))).append(resString).append(xpath.substring(ePosFilter)).toString();
+        return xpath.substring(0, sPosFilter) + resString + xpath.substring(ePosFilter);
     }
 
     public static void main(String args[])
