@@ -187,12 +187,12 @@ public class INOXLinkJoin {
         int elmLen = addResult(curElm, this.insertPos);
         insertPos += elmLen;
         if(curDef.context.size() > 0){
-          updateContext(curDef, (Element)list.item(i));
+          updateContext(curDef, curElm);
         }
         if(curDef.childDocs.size() > 0){
           // step back inside the closing tag of the element just inserted
           int moveInto = ("</"+elmName+">").length()+1;
-          insertPos -= (moveInto);
+          insertPos -= moveInto;
           Iterator it = curDef.childDocs.keySet().iterator();
           while(it.hasNext()){
             parse((XLinkDef)curDef.childDocs.get(it.next()));

@@ -104,14 +104,14 @@ class XLinkDef {
 
 		Iterator iter = context.keySet().iterator();
 		while (iter.hasNext()) {
-			str+=" \t" + (String) iter.next() + "\n";
+			str+=" \t" + iter.next() + "\n";
 		}
 
 		str+="\tchildren: \n";
 
 		iter = childDocs.keySet().iterator();
 		while (iter.hasNext()) {
-			str+=childDocs.get((String) iter.next()).toString();
+			str+=childDocs.get(iter.next()).toString();
 		}
 		return str;
 	}
